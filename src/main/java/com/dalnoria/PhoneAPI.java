@@ -34,6 +34,10 @@ import org.json.JSONObject;
  */
 public class PhoneAPI {
 	
+	static {
+		System.loadLibrary("dalnoria");
+	}
+	
 	private int apiPtr;
 	/**
 	 * The constructor fills this field itself, so every construction, including a subclass one,
