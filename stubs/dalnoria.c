@@ -93,26 +93,17 @@ static void connect_url(JNIEnv *env, jobject api, jstring balancerUrl)
 	const char *url = (*env)->GetStringUTFChars(env, balancerUrl, NULL);
 	const char *start = strstr(url, "://");
 	const char *port = strncmp(url, "https:", 6) == 0 ? "443" : "80";
-	char host[256];
+	char host[256], digits[16];
 	size_t len;
 
 	start = start ? start + 3 : url;
 	len = strcspn(start, ":/?#");
-	if (len >= sizeof host)
-		len = sizeof host - 1;
-	memcpy(host, start, len);
-	host[len] = '\0';
+	snprintf(host, sizeof host, "%.*s", (int) len, start);
 	if (start[len] == ':') {
-		char digits[16];
-		size_t n = strspn(start + len + 1, "0123456789");
-		if (n >= sizeof digits)
-			n = sizeof digits - 1;
-		memcpy(digits, start + len + 1, n);
-		digits[n] = '\0';
-		connect_to(env, api, host, digits);
-	} else {
-		connect_to(env, api, host, port);
+		snprintf(digits, sizeof digits, "%.*s", (int) strspn(start + len + 1, "0123456789"), start + len + 1);
+		port = digits;
 	}
+	connect_to(env, api, host, port);
 	(*env)->ReleaseStringUTFChars(env, balancerUrl, url);
 }
 
