@@ -223,6 +223,13 @@ public class PhoneAPI {
 		        switchToBluetooth = false;
 		    }
 
+			// A context given earlier gives up its receivers, so that they are registered once.
+			if (this.androidContext != null) {
+				try {
+					this.androidContext.unregisterReceiver(blueToothStateListener);
+				} catch (IllegalArgumentException ignored) {}
+			}
+
 			this.androidContext = context;
 			
 			if (context != null) {
@@ -733,7 +740,9 @@ public class PhoneAPI {
 		
 		// The locked canvas must be posted back through the same holder. The frame is stretched to
 		// the view's full size.
+		// Without a created surface there is no canvas, and the frame is skipped.
 		Canvas c = videoView.getHolder().lockCanvas();		
+		if (c == null) return;
 		int y = videoView.getHeight();		
 		c.drawBitmap(videoBitmap, null, new RectF(0, 0, videoView.getWidth(), videoView.getHeight()), null);			
 		videoView.getHolder().unlockCanvasAndPost(c);		

@@ -176,6 +176,10 @@ public class PhoneAPITest {
 		assertNotSame(frame, resized);
 		assertEquals(32, resized.getWidth());
 		
+		// Without a created surface lockCanvas gives null, and the frame is skipped.
+		api.setVideoDisplay(new SurfaceView(app));
+		api.drawVideo();
+		
 		final Bitmap screen = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
 		final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
