@@ -273,7 +273,7 @@ public class PhoneAPI {
 	protected Call getCall(String id) {
 		Call call;
 		synchronized (calls) {
-			call = (Call)calls.get(id);
+			call = calls.get(id);
 		}
 		return call;
 	}
@@ -543,7 +543,7 @@ public class PhoneAPI {
 		// Only the lookup is done under the lock. The listener runs outside it, so it can call
 		// back into the registry.
 		synchronized (calls) {
-			call = (Call)calls.get(cid);
+			call = calls.get(cid);
 		}
 		Log.i("Dalnoria", "Callback.onCallConnected(): begin invoking");
 		if (call != null) callback.onCallConnected(call);
@@ -557,7 +557,7 @@ public class PhoneAPI {
 		synchronized (calls) {
 			// Disconnect and failure end a call. Removing it under the same lock as the lookup
 			// means a repeated notification for the same id only logs.
-			call = (Call)calls.get(cid);
+			call = calls.get(cid);
 			if(call != null)
 				calls.remove(cid);
 		}
@@ -571,7 +571,7 @@ public class PhoneAPI {
 	void onCallRinging(String cid) {
 		Call call;
 		synchronized (calls) {
-			call = (Call)calls.get(cid);
+			call = calls.get(cid);
 		}
 		
 		Log.i("Dalnoria", "Callback.onCallRinging(): begin invoking");
@@ -583,7 +583,7 @@ public class PhoneAPI {
 	void onCallStartAudio(String cid) {
 		Call call;
 		synchronized (calls) {
-			call = (Call)calls.get(cid);
+			call = calls.get(cid);
 		}
 		
 		Log.i("Dalnoria", "Callback.onCallStartAudio(): begin invoking");
@@ -595,7 +595,7 @@ public class PhoneAPI {
 	void onCallFailed(String cid, int code, String desc) {
 		Call call;
 		synchronized (calls) {
-			call = (Call)calls.get(cid);
+			call = calls.get(cid);
 			if(call != null)
 				calls.remove(cid);
 		}
@@ -613,10 +613,10 @@ public class PhoneAPI {
 	protected static Map<String, String> parseHeaders(String json) throws JSONException {
 		Map<String, String> map = new HashMap<String, String>();
 		JSONObject jObject = new JSONObject(json);
-		Iterator<?> keys = jObject.keys();
+		Iterator<String> keys = jObject.keys();
 
 		while( keys.hasNext() ){
-			String key = (String)keys.next();
+			String key = keys.next();
 			String value = jObject.getString(key);
 			map.put(key, value);
 		}
@@ -635,7 +635,7 @@ public class PhoneAPI {
 	void onSIPInfoReceived(String cid, String contentType, String subcontentType, String content, String headers) {
 		Call call;
 		synchronized (calls) {
-			call = (Call)calls.get(cid);
+			call = calls.get(cid);
 		}
 		
 		Log.i("Dalnoria", "Callback.onSIPInfoReceived(): begin invoking");
@@ -654,7 +654,7 @@ public class PhoneAPI {
 	void onMessageReceived(String cid, String content, String headers) {
 		Call call;
 		synchronized (calls) {
-			call = (Call)calls.get(cid);
+			call = calls.get(cid);
 		}
 		
 		Log.i("Dalnoria", "Callback.onMessageReceived(): begin invoking");
