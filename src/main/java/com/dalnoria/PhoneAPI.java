@@ -743,7 +743,6 @@ public class PhoneAPI {
 		// Without a created surface there is no canvas, and the frame is skipped.
 		Canvas c = videoView.getHolder().lockCanvas();		
 		if (c == null) return;
-		int y = videoView.getHeight();		
 		c.drawBitmap(videoBitmap, null, new RectF(0, 0, videoView.getWidth(), videoView.getHeight()), null);			
 		videoView.getHolder().unlockCanvasAndPost(c);		
 	}
