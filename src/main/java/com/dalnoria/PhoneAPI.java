@@ -242,9 +242,9 @@ public class PhoneAPI {
                             // so audio setup still continues on a device without usable Bluetooth.
                             this.androidContext.registerReceiver(blueToothStateListener, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
                             this.androidContext.registerReceiver(blueToothStateListener, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-                            // Reading the connection state for profile 1 catches a device that was
+                            // Reading the headset profile's connection state catches a device that was
                             // connected before the receivers existed.
-                            blueToothDeviceAvailable = (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1) == BluetoothProfile.STATE_CONNECTED);
+                            blueToothDeviceAvailable = (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED);
                         } catch (Exception ignored) {}
                     }
                     Log.i("Dalnoria", "Bluetooth device" + (blueToothDeviceAvailable ? " is " : " is not ") + "available");
